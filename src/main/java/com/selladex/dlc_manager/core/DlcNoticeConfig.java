@@ -130,6 +130,7 @@ public class DlcNoticeConfig {
         if (subheadObj != null) {
             config.subhead.enabled = getBoolean(subheadObj, "enabled", true);
             config.subhead.text.values.putAll(readLocalized(subheadObj));
+            config.subhead.text.values.remove("enabled");
         }
 
         config.contents.values.putAll(readLocalized(JsonCaseUtil.getObjectIgnoreCase(obj, "Contents")));

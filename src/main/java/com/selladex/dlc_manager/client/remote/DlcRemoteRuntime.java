@@ -176,8 +176,8 @@ public final class DlcRemoteRuntime {
 
     /**
      * Known keys come first in a fixed order. Missing strings become "", and the defaults are
-     * priority "modrinth", type "mod", isInList true, isHidden false and AllowEnableByAll true.
-     * Lookups here are case-sensitive.
+     * priority "modrinth", type "mod", isInList from isShownInList else true, isHidden false and
+     * AllowEnableByAll true. Lookups here are case-sensitive.
      */
     private static JsonObject reorderRemoteJson(JsonObject obj, String fileNameOverride) {
         JsonObject ordered = new JsonObject();
@@ -211,7 +211,7 @@ public final class DlcRemoteRuntime {
         if (fileName != null && !fileName.isBlank()) {
             ordered.addProperty("file_name", fileName);
         }
-        ordered.addProperty("isInList", getBoolean(obj, "isInList", true));
+        ordered.addProperty("isInList", getBoolean(obj, "isInList", getBoolean(obj, "isShownInList", true)));
         ordered.addProperty("isHidden", getBoolean(obj, "isHidden", false));
         ordered.addProperty("AllowEnableByAll", getBoolean(obj, "AllowEnableByAll", true));
         JsonElement deps = obj.get("dependencies");

@@ -567,7 +567,7 @@ public final class DlcPackReleaseUpdateService {
     }
 
     private static JsonArray fetchReleases(RepoCoordinates repo) throws IOException {
-        String apiUrl = "https://api.github.com/repos/" + repo.owner + "/" + repo.repo + "/releases?per_page=100";
+        String apiUrl = System.getProperty("dlc_manager.githubApiUrl", "https://api.github.com") + "/repos/" + repo.owner + "/" + repo.repo + "/releases?per_page=100";
         HttpURLConnection connection = (HttpURLConnection) new URL(apiUrl).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(20000);

@@ -1,0 +1,68 @@
+package com.selladex.dlc_manager;
+
+import com.selladex.dlc_manager.core.DlcPathConfig;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.FMLPaths;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * Plays the host's part in tests: a game directory, the client side, and a person at the screen.
+ */
+public final class TestGame {
+    private TestGame() {
+    }
+
+    public static Path start(Path gameDir) {
+        FMLPaths.loadAbsolutePaths(gameDir);
+        FMLEnvironment.dist = Dist.CLIENT;
+        Minecraft.m_91087_().m_91152_(null);
+        DlcPathConfig.loadClient();
+        return gameDir;
+    }
+
+    public static Screen open(Screen screen) {
+        Minecraft.m_91087_().m_91152_(screen);
+        return current();
+    }
+
+    public static Screen current() {
+        return Minecraft.m_91087_().f_91080_;
+    }
+
+    public static void tick() {
+        Minecraft.m_91087_().runTick();
+    }
+
+    public static List<String> texts() {
+        return Minecraft.m_91087_().renderScreen(0, 0).texts();
+    }
+
+    public static void click(String text) {
+        Screen screen = current();
+        for (GuiGraphics.Drawn drawn : Minecraft.m_91087_().renderScreen(0, 0).drawn) {
+            if ("text".equals(drawn.kind()) && drawn.text().contains(text)) {
+                screen.m_6375_(drawn.x() + 1, drawn.y() + 1, 0);
+                screen.m_6348_(drawn.x() + 1, drawn.y() + 1, 0);
+                tick();
+                return;
+            }
+        }
+        fail("no drawn text contains '" + text + "' in " + texts());
+    }
+
+    public static void type(String text) {
+        for (char c : text.toCharArray()) {
+            current().charTyped(c);
+        }
+        tick();
+    }
+}
