@@ -46,17 +46,19 @@ public final class TestGame {
         return Minecraft.m_91087_().renderScreen(0, 0).texts();
     }
 
+    /** Clicks the first drawn text equal to the given one, else the first that contains it. */
     public static void click(String text) {
         Screen screen = current();
-        for (GuiGraphics.Drawn drawn : Minecraft.m_91087_().renderScreen(0, 0).drawn) {
-            if ("text".equals(drawn.kind()) && drawn.text().contains(text)) {
-                screen.m_6375_(drawn.x() + 1, drawn.y() + 1, 0);
-                screen.m_6348_(drawn.x() + 1, drawn.y() + 1, 0);
-                tick();
-                return;
-            }
+        List<GuiGraphics.Drawn> drawn = Minecraft.m_91087_().renderScreen(0, 0).drawn.stream()
+                .filter(d -> "text".equals(d.kind()) && d.text().contains(text)).toList();
+        GuiGraphics.Drawn target = drawn.stream().filter(d -> d.text().equals(text)).findFirst()
+                .orElse(drawn.isEmpty() ? null : drawn.get(0));
+        if (target == null) {
+            fail("no drawn text contains '" + text + "' in " + texts());
         }
-        fail("no drawn text contains '" + text + "' in " + texts());
+        screen.m_6375_(target.x() + 1, target.y() + 1, 0);
+        screen.m_6348_(target.x() + 1, target.y() + 1, 0);
+        tick();
     }
 
     public static void type(String text) {

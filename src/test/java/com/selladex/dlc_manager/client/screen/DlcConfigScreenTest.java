@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -43,23 +42,23 @@ class DlcConfigScreenTest {
     void typingEnablesSaveWhichWritesTheFileAndResetAsksFirst() {
         openFromModsList();
         assertShown("Paths", "UI", "Downloads", "DLC folders", "Data pack folders");
-        press("DLC");
+        TestGame.click("DLC");
         TestGame.current().charTyped('2');
-        press("Save");
+        TestGame.click("Save");
         // Save follows the edits on the tick after them; the click above ticked.
         assertInstanceOf(DlcConfigScreen.class, TestGame.current());
-        press("Save");
+        TestGame.click("Save");
         assertSame(parent, TestGame.current());
         assertEquals("DLC2", dlcRootInFile());
 
         openFromModsList();
-        press("Reset");
+        TestGame.click("Reset");
         assertInstanceOf(ConfirmScreen.class, TestGame.current());
         assertShown("Reset this option?");
-        press("Reset");
+        TestGame.click("Reset");
         assertShown("DLC");
         assertEquals("DLC2", dlcRootInFile());
-        press("Save");
+        TestGame.click("Save");
         assertEquals("DLC", dlcRootInFile());
     }
 
@@ -70,15 +69,15 @@ class DlcConfigScreenTest {
         assertShown("Parallel downloads", "Attempts");
         TestGame.click("UI");
         assertShown("Show Enable all", "Title button anchor", "Auto");
-        press("Auto");
-        press("Top left");
+        TestGame.click("Auto");
+        TestGame.click("Top left");
         assertShown("Top");
         byte[] before = Files.readAllBytes(file);
         DlcPathConfig.setDlcRoot("Unsaved");
 
         TestGame.click("Cancel");
         assertShown("Discard changes?");
-        press("Discard");
+        TestGame.click("Discard");
         assertSame(parent, TestGame.current());
         assertArrayEquals(before, Files.readAllBytes(file));
         assertEquals("DLC", DlcPathConfig.getDlcRootRaw());
@@ -109,16 +108,5 @@ class DlcConfigScreenTest {
         for (String text : texts) {
             assertTrue(TestGame.texts().contains(text), text + " not in " + TestGame.texts());
         }
-    }
-
-    /** Clicks the first drawn text equal to the label (titles such as "Reset this option?" also hold it). */
-    private static void press(String label) {
-        Screen screen = TestGame.current();
-        GuiGraphics.Drawn drawn = Minecraft.m_91087_().renderScreen(0, 0).drawn.stream()
-                .filter(d -> label.equals(d.text())).findFirst()
-                .orElseThrow(() -> new AssertionError(label + " not in " + TestGame.texts()));
-        screen.m_6375_(drawn.x() + 1, drawn.y() + 1, 0);
-        screen.m_6348_(drawn.x() + 1, drawn.y() + 1, 0);
-        TestGame.tick();
     }
 }
