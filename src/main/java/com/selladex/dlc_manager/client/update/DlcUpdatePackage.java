@@ -161,7 +161,7 @@ public class DlcUpdatePackage {
                     continue;
                 }
                 // Entries whose normalized path leaves target, for example "../x", are skipped.
-                Path outPath = target.resolve(rawName).normalize();
+                Path outPath = target.resolve(normalizedName).normalize();
                 if (!outPath.startsWith(target)) {
                     continue;
                 }

@@ -46,11 +46,13 @@ class DlcUpdatePackageTest {
         TestGame.start(dir);
         Path zip = UpdateTestFiles.zip(dir.resolve("nested.zip"),
                 "Pack v2/update.json", "{\"dlc_new\": \"3.0.0\"}",
-                "Pack v2/maps/a.txt", "a");
+                "Pack v2/maps/a.txt", "a",
+                "Pack v2\\maps\\b.txt", "b");
 
         assertTrue(DlcUpdateService.importUpdatePackage(zip));
         Path dlc = DlcPathConfig.getDlcRoot();
         assertTrue(Files.exists(dlc.resolve("maps/a.txt")));
+        assertEquals("b", Files.readString(dlc.resolve("maps/b.txt")));
         assertFalse(Files.exists(dlc.resolve("Pack v2")));
         DlcUpdateVersion version = DlcUpdateVersion.load(dlc);
         assertEquals("1.0.0+3.0.0", version.getBase() + "+" + version.getDlc());
