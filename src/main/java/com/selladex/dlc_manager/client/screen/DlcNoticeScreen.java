@@ -307,9 +307,10 @@ public class DlcNoticeScreen extends Screen {
             return;
         }
         if (node instanceof BlockQuote) {
-            // The "> " prefix is added once per quote, and the quote's children follow it inline.
+            // The "> " prefix is added once per quote; the quote's blocks follow it as a list
+            // item's do, each on its own line.
             out.m_7220_(Component.m_237113_("> ").m_130940_(ChatFormatting.GRAY));
-            out.m_7220_(renderInlineChildren(node, Style.f_131099_));
+            appendListItem(out, node);
             return;
         }
         if (node instanceof ThematicBreak) {

@@ -29,7 +29,7 @@ class DlcNoticeScreenTest {
         assertFalse(DlcNoticeConfig.load().isNoticeEnabled());
         assertTrue(Files.exists(info.resolve("notice.json5")));
 
-        StringBuilder md = new StringBuilder("# Big\n- item one\n> quoted\n\n---\n\n"
+        StringBuilder md = new StringBuilder("# Big\n- item one\n> Quote part one\n>\n> quote part two\n\n---\n\n"
                 + "See [site](https://example.com/news) and ++under++ &cred");
         for (int i = 1; i <= 40; i++) {
             md.append("\n\nrow ").append(i);
@@ -48,7 +48,8 @@ class DlcNoticeScreenTest {
         assertTrue(config.isNoticeEnabled());
         TestGame.open(new DlcNoticeScreen(null, config));
         List<String> texts = TestGame.texts();
-        assertTrue(texts.containsAll(List.of("News", "Subhead", "Big", "• item one", "> quoted",
+        assertTrue(texts.containsAll(List.of("News", "Subhead", "Big", "• item one", "> Quote part one",
+                "quote part two",
                 "See site and under red", "row 1")), texts.toString());
         assertFalse(texts.contains("true"));
         assertFalse(texts.contains("row 40"));
