@@ -2,6 +2,8 @@ package com.selladex.dlc_manager;
 
 import com.selladex.dlc_manager.core.DlcPathConfig;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -66,5 +68,22 @@ public final class TestGame {
             current().charTyped(c);
         }
         tick();
+    }
+
+    /**
+     * Puts into the folder a subfolder nested past the longest path the system opens, so a walk
+     * cannot read all of it. removeTree deletes it; the test's temporary folder cannot.
+     */
+    public static void addUnreadableFolder(Path folder) throws IOException {
+        Path inner = Files.createDirectories(folder.resolve("0"));
+        for (int i = 1; i <= 18; i++) {
+            Path outer = Files.createDirectory(folder.resolve("d".repeat(250) + i));
+            Files.move(inner, outer.resolve(inner.getFileName()));
+            inner = outer;
+        }
+    }
+
+    public static void removeTree(Path folder) throws Exception {
+        new ProcessBuilder("rm", "-rf", folder.toString()).start().waitFor();
     }
 }

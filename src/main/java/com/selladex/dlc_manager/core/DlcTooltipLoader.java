@@ -203,8 +203,8 @@ public class DlcTooltipLoader {
         }
         String appliedTarget = getString(obj, "appliedTarget");
         // Passing obj as the source keeps any keys the file has beyond the standard ones. They
-        // follow the standard keys in their original order, and a key already written is not
-        // copied again.
+        // follow the standard keys in their original order, and a key already written, in any
+        // case, is not copied again.
         obj = buildOrderedTooltipObject(
             obj,
             dlcName,
@@ -347,7 +347,7 @@ public class DlcTooltipLoader {
         if(source != null) {
             for(Map.Entry<String, JsonElement> entry : source.entrySet()) {
                 String key = entry.getKey();
-                if(key == null || ordered.has(key)) {
+                if(key == null || JsonCaseUtil.hasIgnoreCase(ordered, key)) {
                     continue;
                 }
                 ordered.add(key, entry.getValue());

@@ -220,7 +220,7 @@ public final class Json5Util {
         if (element == null || json5Path == null) return legacyPath;
 
         try {
-            Files.createDirectories(json5Path.getParent());
+            Files.createDirectories(json5Path.toAbsolutePath().getParent());
             try (Writer writer = Files.newBufferedWriter(json5Path)) {
                 gson.toJson(element, writer);
             }

@@ -53,5 +53,15 @@ class Json5UtilTest {
         assertEquals(migrated, Json5Util.migrateLegacy(legacy, new Gson()));
         assertTrue(Files.exists(legacy));
         assertEquals(1, Json5Util.readObject(migrated).get("a").getAsInt());
+
+        // A bare file name lies in the working folder.
+        Path bare = Path.of("dlc_manager-migrate-" + System.nanoTime() + ".json");
+        Files.writeString(bare, "{\"a\": 3}");
+        try {
+            assertEquals(Path.of(bare + "5"), Json5Util.migrateLegacy(bare, new Gson()));
+        } finally {
+            Files.deleteIfExists(bare);
+            Files.deleteIfExists(Path.of(bare + "5"));
+        }
     }
 }

@@ -13,6 +13,7 @@ import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public final class DlcPresetLoader {
                                 entries.add(entry);
                             }
                         });
-            } catch (IOException ignored) {
+            } catch (IOException | UncheckedIOException ignored) {
             }
         }
         // The sort is stable: presets with the same name, such as "A" and "a" in two subfolders,

@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public final class DlcRedirectLoader {
                             entries.add(entry);
                         }
                     });
-        } catch (IOException ignored) {
+        } catch (IOException | UncheckedIOException ignored) {
         }
         return entries;
     }

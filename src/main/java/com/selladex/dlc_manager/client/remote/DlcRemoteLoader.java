@@ -16,6 +16,7 @@ import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,14 +52,14 @@ public final class DlcRemoteLoader {
         // Called before the directory check because it may create remote while moving legacy
         // files.
         Path remoteRoot = ensureRemoteRoot(dlcRoot);
-        Path redirectRoot = remoteRoot.resolve("redirect");
+        Path redirectRoot = remoteRoot.resolve("redirect").normalize();
         if (!Files.isDirectory(remoteRoot)) {
             return List.of();
         }
         List<DlcRemoteEntry> entries = new ArrayList<>();
         try (Stream<Path> stream = Files.walk(remoteRoot)) {
-            // Files under remote/redirect are never loaded as entries. The path is normalized so a
-            // relative walk path still matches the prefix.
+            // Files under remote/redirect are never loaded as entries. Both paths are normalized so
+            // a relative walk path still matches the prefix.
             stream.filter(p -> Json5Util.isJsonLikeName(p.getFileName().toString()))
                     .filter(p -> !p.normalize().startsWith(redirectRoot))
                     .filter(p -> !Json5Util.shouldSkipLegacy(p))
@@ -69,7 +70,7 @@ public final class DlcRemoteLoader {
                             entries.add(entry);
                         }
                     });
-        } catch (IOException ignored) {
+        } catch (IOException | UncheckedIOException ignored) {
         }
         // Runs after all files are read so dependency names can resolve to any loaded entry.
         linkIdentifierDependencies(entries);

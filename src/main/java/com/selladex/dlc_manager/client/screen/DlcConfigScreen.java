@@ -45,6 +45,8 @@ public class DlcConfigScreen extends GuiModConfigs {
     private ButtonGeneric saveButton;
     private ButtonGeneric cancelButton;
     private ButtonGeneric checkUpdateButton;
+    /** Unsaved edits brought over from the tab this screen replaced. */
+    private boolean carriedEdits;
 
     /**
      * The order of this array is the cycle order of the anchor button. Index 0, "auto", is also
@@ -174,8 +176,9 @@ public class DlcConfigScreen extends GuiModConfigs {
         if (this.saveButton == null) {
             return;
         }
-        // A missing list counts as unmodified.
-        boolean modified = this.listWidget != null && this.listWidget.wereConfigsModified();
+        // A missing list counts as unmodified. Edits carried over from another tab count as
+        // modified.
+        boolean modified = this.carriedEdits || this.listWidget != null && this.listWidget.wereConfigsModified();
         this.saveButton.setEnabled(modified);
     }
 
@@ -226,8 +229,19 @@ public class DlcConfigScreen extends GuiModConfigs {
 
     private void openTab(Tab tab) {
         // Switching tabs builds a new screen with the same parent. That rebuild runs
-        // syncFromConfig again inside buildOptions.
-        this.mc.m_91152_(new DlcConfigScreen(this.getParent(), tab));
+        // syncFromConfig again inside buildOptions, so unsaved edits are passed through the
+        // stored config, which is then read back from the file until Save.
+        boolean modified = this.carriedEdits || this.listWidget != null && this.listWidget.wereConfigsModified();
+        if (modified) {
+            this.listWidget.applyPendingModifications();
+            DlcPathConfigClient.applyToConfig();
+        }
+        DlcConfigScreen screen = new DlcConfigScreen(this.getParent(), tab);
+        if (modified) {
+            DlcPathConfig.load();
+        }
+        screen.carriedEdits = modified;
+        this.mc.m_91152_(screen);
     }
 
     private static boolean isTitleAnchorConfig(IConfigBase config) {
@@ -305,9 +319,9 @@ public class DlcConfigScreen extends GuiModConfigs {
     }
 
     private void cancelAndClose() {
-        // A confirmation prompt appears only when the list reports modifications. Otherwise the
-        // screen closes straight away.
-        if (this.listWidget != null && this.listWidget.wereConfigsModified()) {
+        // A confirmation prompt appears only when the list reports modifications or edits were
+        // carried over from another tab. Otherwise the screen closes straight away.
+        if (this.carriedEdits || this.listWidget != null && this.listWidget.wereConfigsModified()) {
             Minecraft minecraft = Minecraft.m_91087_();
             Screen returnScreen = minecraft.f_91080_;
             Component title = Component.m_237115_("dlc_manager.config.cancel_title");

@@ -93,11 +93,11 @@ public class DlcUpdateMeta {
     /**
      * Null dlc_old, dlc_new and timestamp are written as "". Blank base values and an empty
      * changelog are left out entirely. restore and created are always written, even when empty.
-     * Write failures are swallowed, so the caller cannot tell that the file was not updated.
+     * Returns false when the file was not written.
      */
-    public void save(Path metaPath) {
+    public boolean save(Path metaPath) {
         if (metaPath == null) {
-            return;
+            return false;
         }
         try {
             Files.createDirectories(metaPath.getParent());
@@ -133,8 +133,10 @@ public class DlcUpdateMeta {
             try (Writer writer = Files.newBufferedWriter(metaPath)) {
                 GSON.toJson(obj, writer);
             }
+            return true;
         } catch (IOException ignored) {
-            // 忽略写入失败
+            // 写入失败
+            return false;
         }
     }
 

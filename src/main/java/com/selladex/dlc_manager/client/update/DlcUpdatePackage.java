@@ -3,6 +3,7 @@ package com.selladex.dlc_manager.client.update;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
@@ -29,6 +30,7 @@ public class DlcUpdatePackage {
     private final DlcUpdateManifest manifest;
     private final String contentRoot;
     private Path stagingRoot;
+    private Path extractRoot;
 
     private DlcUpdatePackage(Path archivePath, String name, DlcUpdateManifest manifest, String contentRoot) {
         this.archivePath = archivePath;
@@ -42,7 +44,8 @@ public class DlcUpdatePackage {
      * Load update package from zip without extracting to dlc.
      */
     public static DlcUpdatePackage fromZip(Path zipPath) {
-        // Returns null for a missing file, an unreadable zip, or a zip with no manifest entry.
+        // Returns null for a missing file, an unreadable zip, or a zip with no manifest entry or a
+        // manifest that is not a JSON object.
         if (zipPath == null || !Files.exists(zipPath)) {
             return null;
         }
@@ -112,8 +115,8 @@ public class DlcUpdatePackage {
                 DlcUpdateManifest manifest = DlcUpdateManifest.fromJsonObject(obj);
                 return new ManifestInfo(manifest, root);
             }
-        } catch (IOException ignored) {
-            // zip 读取失败
+        } catch (IOException | JsonParseException ignored) {
+            // zip 或清单读取失败
             return null;
         }
     }
@@ -135,7 +138,7 @@ public class DlcUpdatePackage {
         String safeName = name == null ? "update" : name.replaceAll("[^a-zA-Z0-9._-]", "_");
         // The millisecond suffix puts repeated extractions of the same package in separate
         // folders. safeName maps every other character to "_", so "my pack!" becomes "my_pack_".
-        Path target = stagingBase.resolve(safeName + "-" + System.currentTimeMillis());
+        Path target = stagingBase.resolve(safeName + "-" + System.currentTimeMillis()).normalize();
         try {
             Files.createDirectories(target);
         } catch (IOException ignored) {
@@ -166,8 +169,7 @@ public class DlcUpdatePackage {
                     continue;
                 }
                 // A failing entry is skipped and extraction continues. If the zip cannot be opened
-                // at all, the code below still sets and returns a possibly empty staging
-                // directory.
+                // at all, the extracted folder is removed and null returned.
                 try {
                     if (entry.isDirectory()) {
                         Files.createDirectories(outPath);
@@ -184,7 +186,10 @@ public class DlcUpdatePackage {
             }
         } catch (IOException ignored) {
             // zip 解压失败
+            DlcUpdateService.deleteRecursive(target);
+            return null;
         }
+        extractRoot = target;
         // Staging points at the manifest's folder inside the extracted tree. If contentRoot
         // resolves outside target, target is used instead.
         if (contentRoot != null && !contentRoot.isBlank()) {
@@ -201,14 +206,14 @@ public class DlcUpdatePackage {
     }
 
     /**
-     * Deletes the stagingRoot tree and clears the cache, so the next extractTo creates a new
-     * timestamped folder.
+     * Deletes the timestamped folder that holds stagingRoot and clears the cache, so the next
+     * extractTo creates a new one.
      */
     public void cleanupStaging() {
         if (stagingRoot == null) {
             return;
         }
-        DlcUpdateService.deleteRecursive(stagingRoot);
+        DlcUpdateService.deleteRecursive(extractRoot);
         stagingRoot = null;
     }
 

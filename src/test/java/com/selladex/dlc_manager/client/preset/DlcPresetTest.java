@@ -44,6 +44,21 @@ class DlcPresetTest {
     }
 
     @Test
+    void unreadableFolderDropsOnlyTheRestOfItsRoot() throws Exception {
+        TestGame.start(game);
+        Path first = game.resolve("DLC");
+        Path second = game.resolve("More");
+        write(second.resolve("preset/kept.json5"), "{}");
+        TestGame.addUnreadableFolder(first.resolve("preset"));
+        try {
+            List<DlcPresetEntry> entries = DlcPresetLoader.loadAll(List.of(first, second));
+            assertEquals(List.of("kept"), entries.stream().map(DlcPresetEntry::getFileName).toList());
+        } finally {
+            TestGame.removeTree(first.resolve("preset"));
+        }
+    }
+
+    @Test
     void statusesSavedWithoutLosingOtherKeys() throws Exception {
         TestGame.start(game);
         Path state = game.resolve("config/dlc_manager/state.json5");

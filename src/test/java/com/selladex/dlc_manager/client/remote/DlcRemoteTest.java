@@ -13,6 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -72,6 +73,24 @@ class DlcRemoteTest {
         List<DlcRedirectEntry> redirects = DlcRedirectLoader.load(dlc);
         assertEquals(1, redirects.size());
         assertEquals(Map.of("en_us", "Mirror"), redirects.get(0).getDisplayNames());
+    }
+
+    @Test
+    void relativeRootKeepsRedirectsApartAndUnreadableFoldersAreSkipped() throws Exception {
+        start();
+        write("remote/a.json5", "{\"directUrl\": \"https://files.example/a.jar\"}");
+        write("remote/redirect/mirror.json5", "{\"RedirectUrl\": \"https://mirror.example\"}");
+        // A game folder given as "." makes the DLC root relative, with a "." segment.
+        Path relative = Path.of(".").resolve(Path.of("").toAbsolutePath().relativize(dlc));
+        assertEquals(List.of("a"), ids(DlcRemoteLoader.load(relative)));
+
+        TestGame.addUnreadableFolder(dlc.resolve("remote/redirect"));
+        try {
+            assertDoesNotThrow(() -> DlcRemoteLoader.load(dlc));
+            assertDoesNotThrow(() -> DlcRedirectLoader.load(dlc));
+        } finally {
+            TestGame.removeTree(dlc.resolve("remote"));
+        }
     }
 
     @Test

@@ -72,6 +72,11 @@ class DlcConfigScreenTest {
         TestGame.click("Auto");
         TestGame.click("Top left");
         assertShown("Top");
+        // Unsaved edits go along to another tab and back, and stay out of the stored config.
+        TestGame.click("Paths");
+        TestGame.click("UI");
+        assertShown("Top");
+        assertEquals("auto", DlcPathConfig.getTitleAnchor());
         byte[] before = Files.readAllBytes(file);
         DlcPathConfig.setDlcRoot("Unsaved");
 

@@ -39,6 +39,12 @@ class DlcUpdatePackageTest {
         try (Stream<Path> staged = Files.walk(dlc.resolve("update_tmp"))) {
             assertTrue(staged.noneMatch(Files::isRegularFile));
         }
+
+        Path broken = UpdateTestFiles.zip(dir.resolve("broken.zip"),
+                "update.json5", "{ dlc_new: ",
+                "maps/level.txt", "broken");
+        assertFalse(DlcUpdateService.importUpdatePackage(broken));
+        assertEquals("new", Files.readString(dlc.resolve("maps/level.txt")));
     }
 
     @Test
@@ -80,5 +86,11 @@ class DlcUpdatePackageTest {
         assertFalse(Files.exists(staging.getParent().resolve("escaped.txt")));
         pkg.cleanupStaging();
         assertFalse(Files.exists(staging));
+
+        // A relative DLC root with a "." segment stages the same files.
+        Path relative = Path.of(".").resolve(Path.of("").toAbsolutePath().relativize(DlcPathConfig.getDlcRoot()));
+        DlcUpdatePackage again = DlcUpdatePackage.fromZip(zip);
+        assertTrue(Files.exists(again.extractTo(relative).resolve("maps/a.txt")));
+        again.cleanupStaging();
     }
 }
