@@ -176,10 +176,12 @@ public class DlcConfigScreen extends GuiModConfigs {
         if (this.saveButton == null) {
             return;
         }
-        // A missing list counts as unmodified. Edits carried over from another tab count as
-        // modified.
-        boolean modified = this.carriedEdits || this.listWidget != null && this.listWidget.wereConfigsModified();
-        this.saveButton.setEnabled(modified);
+        this.saveButton.setEnabled(hasEdits());
+    }
+
+    /** A missing list counts as unmodified. Edits carried over from another tab count as modified. */
+    private boolean hasEdits() {
+        return this.carriedEdits || this.listWidget != null && this.listWidget.wereConfigsModified();
     }
 
     private int addTabButton(Tab tab, int x, int y, int h) {
@@ -231,7 +233,7 @@ public class DlcConfigScreen extends GuiModConfigs {
         // Switching tabs builds a new screen with the same parent. That rebuild runs
         // syncFromConfig again inside buildOptions, so unsaved edits are passed through the
         // stored config, which is then read back from the file until Save.
-        boolean modified = this.carriedEdits || this.listWidget != null && this.listWidget.wereConfigsModified();
+        boolean modified = hasEdits();
         if (modified) {
             this.listWidget.applyPendingModifications();
             DlcPathConfigClient.applyToConfig();
@@ -321,7 +323,7 @@ public class DlcConfigScreen extends GuiModConfigs {
     private void cancelAndClose() {
         // A confirmation prompt appears only when the list reports modifications or edits were
         // carried over from another tab. Otherwise the screen closes straight away.
-        if (this.carriedEdits || this.listWidget != null && this.listWidget.wereConfigsModified()) {
+        if (hasEdits()) {
             Minecraft minecraft = Minecraft.m_91087_();
             Screen returnScreen = minecraft.f_91080_;
             Component title = Component.m_237115_("dlc_manager.config.cancel_title");
