@@ -84,11 +84,11 @@ public class DlcAlarmConfirmScreen extends Screen {
     private boolean isInsideCheckbox(double mouseX, double mouseY) {
         int totalWidth = this.checkboxSize + 6 + this.checkboxTextWidth;
         int height = Math.max(this.checkboxSize, this.f_96547_.f_92710_ + 2);
-        return mouseX >= (double)this.checkboxX && mouseX < (double)(this.checkboxX + totalWidth) && mouseY >= (double)this.checkboxY && mouseY < (double)(this.checkboxY + height);
+        return mouseX >= this.checkboxX && mouseX < this.checkboxX + totalWidth && mouseY >= this.checkboxY && mouseY < this.checkboxY + height;
     }
 
     private List<FormattedCharSequence> wrapTip(int maxWidth) {
-        ArrayList<FormattedCharSequence> lines = new ArrayList<FormattedCharSequence>();
+        List<FormattedCharSequence> lines = new ArrayList<>();
         if (this.tip.isBlank()) {
             return lines;
         }
@@ -107,7 +107,7 @@ public class DlcAlarmConfirmScreen extends Screen {
     }
 
     public void m_88315_(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        guiGraphics.m_280509_(0, 0, this.f_96543_, this.f_96544_, -1072689136);
+        guiGraphics.m_280509_(0, 0, this.f_96543_, this.f_96544_, 0xC0101010);
         int centerX = this.f_96543_ / 2;
         int titleY = 36;
         Component title = Component.m_237115_("dlc_manager.alarm.title").m_130938_(style -> style.m_131136_(true).m_178520_(0xFF5555));
@@ -116,7 +116,7 @@ public class DlcAlarmConfirmScreen extends Screen {
         guiGraphics.m_280168_().m_85841_(titleScale, titleScale, 1.0f);
         // The pose is scaled by 1.25, so the coordinates are divided by it: centerX 200 becomes
         // 160, which lands back at 200 on screen.
-        guiGraphics.m_280653_(this.f_96547_, title, Math.round((float)centerX / titleScale), Math.round(titleY / titleScale), 0xFF5555);
+        guiGraphics.m_280653_(this.f_96547_, title, Math.round(centerX / titleScale), Math.round(titleY / titleScale), 0xFF5555);
         guiGraphics.m_280168_().m_85849_();
         int lineHeight = this.f_96547_.f_92710_ + 2;
         // The last line has no 2px gap after it.
@@ -133,7 +133,7 @@ public class DlcAlarmConfirmScreen extends Screen {
             tipY += lineHeight;
         }
         int boxColor = this.acknowledged ? 0xFF66FF66 : 0xFFB0B0B0;
-        guiGraphics.m_280509_(this.checkboxX, this.checkboxY, this.checkboxX + this.checkboxSize, this.checkboxY + this.checkboxSize, -15658735);
+        guiGraphics.m_280509_(this.checkboxX, this.checkboxY, this.checkboxX + this.checkboxSize, this.checkboxY + this.checkboxSize, 0xFF111111);
         guiGraphics.m_280509_(this.checkboxX, this.checkboxY, this.checkboxX + this.checkboxSize, this.checkboxY + 1, boxColor);
         guiGraphics.m_280509_(this.checkboxX, this.checkboxY + this.checkboxSize - 1, this.checkboxX + this.checkboxSize, this.checkboxY + this.checkboxSize, boxColor);
         guiGraphics.m_280509_(this.checkboxX, this.checkboxY, this.checkboxX + 1, this.checkboxY + this.checkboxSize, boxColor);
