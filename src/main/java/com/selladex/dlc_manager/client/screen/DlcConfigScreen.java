@@ -76,7 +76,7 @@ public class DlcConfigScreen extends GuiModConfigs {
      */
     public DlcConfigScreen(Screen parent, Tab tab) {
         // Build filtered option list
-        super("dlc_manager", buildOptions(resolveTab(tab)), false,
+        super(DlcPathConfig.MOD_ID, buildOptions(resolveTab(tab)), false,
                 "dlc_manager.config.menu.title");
         this.currentTab = resolveTab(tab);
         setParent(parent);
@@ -99,7 +99,7 @@ public class DlcConfigScreen extends GuiModConfigs {
         // Calculate config width to ensure buttons are visible
         int browserWidth = getBrowserWidth();
         // Example: with a browser width of 500 and a label width of 150, this gives 500 - 150 - 80
-        // = 270, which line 93 clamps to 260. A width of 300 gives 70, which is raised to the 110
+        // = 270, which is clamped to 260. A width of 300 gives 70, which is raised to the 110
         // floor.
         int availableForConfig = browserWidth - this.maxLabelWidth - 80; // Reserve space for buttons
         int configWidth = Math.max(110, Math.min(260, availableForConfig));
@@ -164,11 +164,11 @@ public class DlcConfigScreen extends GuiModConfigs {
     }
 
     @Override
-    protected fi.dy.masa.malilib.gui.widgets.WidgetListConfigOptions createListWidget(int x, int y) {
+    protected WidgetListConfigOptions createListWidget(int x, int y) {
         // Create custom widget that limits label width
         this.listWidget = new DlcConfigListWidget(x, y, this.getBrowserWidth(), this.getBrowserHeight(), 
                 this.getConfigWidth(), 0f, this.useKeybindSearch(), this, this.maxLabelWidth);
-        return (fi.dy.masa.malilib.gui.widgets.WidgetListConfigOptions) this.listWidget;
+        return (WidgetListConfigOptions) this.listWidget;
     }
 
     private void updateSaveButtonState() {
@@ -201,14 +201,11 @@ public class DlcConfigScreen extends GuiModConfigs {
     private static List<ConfigOptionWrapper> buildOptions(Tab tab) {
         // Ensure synced data is up to date for current tab
         DlcPathConfigClient.syncFromConfig();
-        List<IConfigBase> configs;
-        switch (tab) {
-            case PATHS -> configs = DlcPathConfigClient.getPathConfigs();
-            case UI -> configs = DlcPathConfigClient.getUiConfigs();
-            case DOWNLOADS -> configs = DlcPathConfigClient.getDownloadConfigs();
-            // This is unreachable while Tab has exactly these three constants.
-            default -> throw new IncompatibleClassChangeError();
-        }
+        List<IConfigBase> configs = switch (tab) {
+            case PATHS -> DlcPathConfigClient.getPathConfigs();
+            case UI -> DlcPathConfigClient.getUiConfigs();
+            case DOWNLOADS -> DlcPathConfigClient.getDownloadConfigs();
+        };
         // The wrappers are copied into a fresh mutable list.
         return new ArrayList<>(ConfigOptionWrapper.createFor(configs));
     }
@@ -402,7 +399,7 @@ public class DlcConfigScreen extends GuiModConfigs {
         }
         
         @Override
-        protected fi.dy.masa.malilib.gui.widgets.WidgetConfigOption createListEntryWidget(int x, int y, int listIndex, boolean isOdd, ConfigOptionWrapper wrapper) {
+        protected WidgetConfigOption createListEntryWidget(int x, int y, int listIndex, boolean isOdd, ConfigOptionWrapper wrapper) {
             return new DlcConfigOptionWidget(x, y, this.browserEntryWidth, this.browserEntryHeight,
                     this.maxLabelWidth, this.configWidth, wrapper, listIndex, this.parent, this);
         }
@@ -472,9 +469,9 @@ public class DlcConfigScreen extends GuiModConfigs {
             ButtonGeneric resetButton = this.createResetButton(resetButtonX, y, config);
             ISliderCallback listenerSlider;
             if (config instanceof IConfigDouble) {
-                listenerSlider = (new SliderCallbackDouble((IConfigDouble) config, resetButton));
+                listenerSlider = new SliderCallbackDouble((IConfigDouble) config, resetButton);
             } else if (config instanceof IConfigInteger) {
-                listenerSlider = (new SliderCallbackInteger((IConfigInteger) config, resetButton));
+                listenerSlider = new SliderCallbackInteger((IConfigInteger) config, resetButton);
             } else {
                 // A slider config that is neither double nor integer gets no slider and no reset
                 // button.
