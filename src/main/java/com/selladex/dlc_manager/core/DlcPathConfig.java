@@ -127,8 +127,8 @@ public class DlcPathConfig {
 		saveServerToDisk();
 	}
 
-	public static com.google.gson.JsonObject buildServerConfigJson() {
-		com.google.gson.JsonObject root = new com.google.gson.JsonObject();
+	public static JsonObject buildServerConfigJson() {
+		JsonObject root = new JsonObject();
 		writeServer(root);
 		writeServerUi(root);
 		writePaths(root);
@@ -140,7 +140,7 @@ public class DlcPathConfig {
 	 * Unlike the disk loads, this does not reset first: keys missing from root keep their current
 	 * values. A null root changes nothing.
 	 */
-	public static void applyServerConfigJson(com.google.gson.JsonObject root) {
+	public static void applyServerConfigJson(JsonObject root) {
 		if (root == null) {
 			return;
 		}
@@ -539,8 +539,7 @@ public class DlcPathConfig {
 		// bytes are rounded up to whole megabytes, at least one
 		long mb = Math.max(1L, (value + (1024L * 1024L - 1L)) / (1024L * 1024L));
 		// Megabyte counts above Integer.MAX_VALUE are capped so the int cast cannot wrap.
-		long clamped = Math.min(Integer.MAX_VALUE, mb);
-		minSegmentMb = (int) clamped;
+		minSegmentMb = (int) Math.min(Integer.MAX_VALUE, mb);
 	}
 
 	public static void setMaxRetryCount(int value) {
@@ -550,13 +549,11 @@ public class DlcPathConfig {
 	public static void setConnectTimeoutMs(int value) {
 		// Milliseconds are rounded up to whole seconds, at least one. 1500 ms is stored as 2 s, so
 		// getConnectTimeoutMs returns 2000, and 0 or less becomes 1 s.
-		int seconds = Math.max(1, (int) Math.ceil(value / 1000.0));
-		connectTimeoutSeconds = seconds;
+		connectTimeoutSeconds = Math.max(1, (int) Math.ceil(value / 1000.0));
 	}
 
 	public static void setTaskTimeoutMs(int value) {
-		int seconds = Math.max(1, (int) Math.ceil(value / 1000.0));
-		taskTimeoutSeconds = seconds;
+		taskTimeoutSeconds = Math.max(1, (int) Math.ceil(value / 1000.0));
 	}
 
 	private static void resetDefaults() {
@@ -943,7 +940,7 @@ public class DlcPathConfig {
 		// "x".
 		Path path = Path.of(raw);
 		if (!path.isAbsolute()) {
-			path = com.selladex.dlc_manager.platform.CrossPlatformRuntime.gameDir().resolve(path);
+			path = CrossPlatformRuntime.gameDir().resolve(path);
 		}
 		return path.normalize();
 	}
