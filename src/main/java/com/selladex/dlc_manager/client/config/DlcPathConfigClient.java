@@ -18,91 +18,91 @@ import java.util.List;
 public final class DlcPathConfigClient {
     private static final ConfigString DLC_ROOT = new DlcConfigString(
         "dlcRoot",
-        "DLC",
+        DlcPathConfig.DEFAULT_DLC_ROOT,
         "dlc_manager.config.comment.paths.dlcRoot",
         "dlc_manager.config.paths.dlcRoot"
     );
     private static final ConfigString TACZ_ROOT = new DlcConfigString(
         "taczRoot",
-        "tacz",
+        DlcPathConfig.DEFAULT_TACZ_DLC_ROOT,
         "dlc_manager.config.comment.paths.taczRoot",
         "dlc_manager.config.paths.taczRoot"
     );
     private static final ConfigString RESOURCEPACK_ROOT = new DlcConfigString(
         "resourcepackRoot",
-        "resourcepacks",
+        DlcPathConfig.DEFAULT_RESOURCEPACK_ROOT,
         "dlc_manager.config.comment.paths.resourcepackRoot",
         "dlc_manager.config.paths.resourcepackRoot"
     );
     private static final ConfigString DATAPACK_ROOT = new DlcConfigString(
         "datapackRoot",
-        "datapacks",
+        DlcPathConfig.DEFAULT_DATAPACK_ROOT,
         "dlc_manager.config.comment.paths.datapackRoot",
         "dlc_manager.config.paths.datapackRoot"
     );
     private static final ConfigBoolean ENABLE_ALL_BUTTON = new DlcConfigBoolean(
         "isEnableAllButtonShown",
-        true,
+        DlcPathConfig.DEFAULT_ENABLE_ALL_SHOWN,
         "dlc_manager.config.comment.ui.isEnableAllButtonShown",
         "dlc_manager.config.ui.isEnableAllButtonShown"
     );
     private static final ConfigBoolean CONFIG_BUTTON = new DlcConfigBoolean(
         "isConfigButtonShown",
-        false,
+        DlcPathConfig.DEFAULT_CONFIG_BUTTON_SHOWN,
         "dlc_manager.config.comment.ui.isConfigButtonShown",
         "dlc_manager.config.ui.isConfigButtonShown"
     );
     private static final ConfigBoolean U_BUTTON = new DlcConfigBoolean(
         "isUButtomShown",
-        true,
+        DlcPathConfig.DEFAULT_U_BUTTON_SHOWN,
         "dlc_manager.config.comment.ui.isUButtomShown",
         "dlc_manager.config.ui.isUButtomShown"
     );
     private static final ConfigBoolean UPDATE_MANAGER_ON = new DlcConfigBoolean(
         "isUpdateManagerOn",
-        true,
+        DlcPathConfig.DEFAULT_UPDATE_MANAGER_ON,
         "dlc_manager.config.comment.ui.isUpdateManagerOn",
         "dlc_manager.config.ui.isUpdateManagerOn"
     );
     private static final ConfigBoolean SELF_UPDATE_AUTO_CHECK_ON = new DlcConfigBoolean(
         "isSelfUpdateAutoCheckOn",
-        true,
+        DlcPathConfig.DEFAULT_SELF_UPDATE_AUTO_CHECK_ON,
         "dlc_manager.config.comment.ui.isSelfUpdateAutoCheckOn",
         "dlc_manager.config.ui.isSelfUpdateAutoCheckOn"
     );
     private static final ConfigBoolean PRESET_FUNC_ON = new DlcConfigBoolean(
         "isPresetFuncOn",
-        true,
+        DlcPathConfig.DEFAULT_PRESET_FUNC_ON,
         "dlc_manager.config.comment.ui.isPresetFuncOn",
         "dlc_manager.config.ui.isPresetFuncOn"
     );
     private static final ConfigBoolean SERVER_SUPPORT_CLIENT = new DlcConfigBoolean(
         "serverSupport",
-        true,
+        DlcPathConfig.DEFAULT_SERVER_SUPPORT,
         "dlc_manager.config.comment.ui.serverSupport",
         "dlc_manager.config.ui.serverSupport"
     );
     private static final ConfigString MODPACK_URL = new DlcConfigString(
         "modpackUrl",
-        "",
+        DlcPathConfig.DEFAULT_MODPACK_URL,
         "dlc_manager.config.comment.ui.modpackUrl",
         "dlc_manager.config.ui.modpackUrl"
     );
     private static final ConfigString UPDATE_GITHUB_REPO = new DlcConfigString(
         "updateGithubRepo",
-        "",
+        DlcPathConfig.DEFAULT_UPDATE_GITHUB_REPO_URL,
         "dlc_manager.config.comment.ui.updateGithubRepo",
         "dlc_manager.config.ui.updateGithubRepo"
     );
     private static final ConfigString TITLE_ANCHOR = new DlcConfigString(
         "titleAnchor",
-        "auto",
+        DlcPathConfig.DEFAULT_TITLE_ANCHOR,
         "dlc_manager.config.comment.ui.titleAnchor",
         "dlc_manager.config.ui.titleAnchor"
     );
     private static final ConfigInteger TITLE_OFFSET_X = new DlcConfigInteger(
         "titleOffsetX",
-        0,
+        DlcPathConfig.DEFAULT_TITLE_OFFSET_X,
         -10000,
         10000,
         "dlc_manager.config.comment.ui.titleOffsetX",
@@ -110,7 +110,7 @@ public final class DlcPathConfigClient {
     );
     private static final ConfigInteger TITLE_OFFSET_Y = new DlcConfigInteger(
         "titleOffsetY",
-        0,
+        DlcPathConfig.DEFAULT_TITLE_OFFSET_Y,
         -10000,
         10000,
         "dlc_manager.config.comment.ui.titleOffsetY",
@@ -121,7 +121,7 @@ public final class DlcPathConfigClient {
      */
     private static final ConfigInteger TITLE_WIDTH = new DlcConfigInteger(
         "titleWidth",
-        0,
+        DlcPathConfig.DEFAULT_TITLE_WIDTH,
         0,
         10000,
         "dlc_manager.config.comment.ui.titleWidth",
@@ -129,7 +129,7 @@ public final class DlcPathConfigClient {
     );
     private static final ConfigInteger TITLE_HEIGHT = new DlcConfigInteger(
         "titleHeight",
-        0,
+        DlcPathConfig.DEFAULT_TITLE_HEIGHT,
         0,
         10000,
         "dlc_manager.config.comment.ui.titleHeight",
@@ -141,7 +141,7 @@ public final class DlcPathConfigClient {
      */
     private static final ConfigInteger MAX_CONCURRENT_DOWNLOADS = new DlcConfigInteger(
         "maxConcurrentDownloads",
-        5,
+        DlcPathConfig.DEFAULT_MAX_CONCURRENT_DOWNLOADS,
         1,
         64,
         "dlc_manager.config.comment.download.maxConcurrentDownloads",
@@ -149,7 +149,7 @@ public final class DlcPathConfigClient {
     );
     private static final ConfigInteger MAX_SEGMENTS_PER_FILE = new DlcConfigInteger(
         "maxSegmentsPerFile",
-        4,
+        DlcPathConfig.DEFAULT_MAX_SEGMENTS_PER_FILE,
         1,
         64,
         "dlc_manager.config.comment.download.maxSegmentsPerFile",
@@ -161,7 +161,7 @@ public final class DlcPathConfigClient {
      */
     private static final ConfigInteger MIN_SEGMENT_MB = new DlcConfigInteger(
         "minSegmentMB",
-        20,
+        DlcPathConfig.DEFAULT_MIN_SEGMENT_MB,
         1,
         Integer.MAX_VALUE,
         "dlc_manager.config.comment.download.minSegmentMB",
@@ -169,7 +169,7 @@ public final class DlcPathConfigClient {
     );
     private static final ConfigInteger MAX_RETRY = new DlcConfigInteger(
         "maxRetryCount",
-        5,
+        DlcPathConfig.DEFAULT_MAX_RETRY,
         1,
         100,
         "dlc_manager.config.comment.download.maxRetryCount",
@@ -177,7 +177,7 @@ public final class DlcPathConfigClient {
     );
     private static final ConfigInteger CONNECT_TIMEOUT_SECONDS = new DlcConfigInteger(
         "connectTimeoutSeconds",
-        10,
+        DlcPathConfig.DEFAULT_CONNECT_TIMEOUT_SECONDS,
         1,
         36000,
         "dlc_manager.config.comment.download.connectTimeoutSeconds",
@@ -185,7 +185,7 @@ public final class DlcPathConfigClient {
     );
     private static final ConfigInteger TASK_TIMEOUT_SECONDS = new DlcConfigInteger(
         "taskTimeoutSeconds",
-        60,
+        DlcPathConfig.DEFAULT_TASK_TIMEOUT_SECONDS,
         1,
         36000,
         "dlc_manager.config.comment.download.taskTimeoutSeconds",
