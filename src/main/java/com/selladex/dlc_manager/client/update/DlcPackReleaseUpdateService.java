@@ -275,11 +275,11 @@ public final class DlcPackReleaseUpdateService {
             return;
         }
         try {
-            com.google.gson.JsonObject packUpdate = DlcUpdateSkipStore.readSection("pack_update");
+            JsonObject packUpdate = DlcUpdateSkipStore.readSection(DlcUpdateSkipStore.SECTION_PACK_UPDATE);
             if (packUpdate == null) {
-                packUpdate = new com.google.gson.JsonObject();
+                packUpdate = new JsonObject();
             }
-            com.google.gson.JsonObject sideRoot = new com.google.gson.JsonObject();
+            JsonObject sideRoot = new JsonObject();
             sideRoot.addProperty("repoUrl", span.repoUrl);
             sideRoot.addProperty("fromBase", span.fromBase);
             sideRoot.addProperty("fromDlc", span.fromDlc);
@@ -287,7 +287,7 @@ public final class DlcPackReleaseUpdateService {
             sideRoot.addProperty("toDlc", span.toDlc);
             sideRoot.addProperty("skippedAt", Instant.now().toString());
             packUpdate.add(span.sideKey, sideRoot);
-            DlcUpdateSkipStore.writeSection("pack_update", packUpdate);
+            DlcUpdateSkipStore.writeSection(DlcUpdateSkipStore.SECTION_PACK_UPDATE, packUpdate);
         } catch (Exception ignored) {
         }
     }
@@ -297,11 +297,11 @@ public final class DlcPackReleaseUpdateService {
         if (span == null) {
             return false;
         }
-        com.google.gson.JsonObject packUpdate = DlcUpdateSkipStore.readSection("pack_update");
+        JsonObject packUpdate = DlcUpdateSkipStore.readSection(DlcUpdateSkipStore.SECTION_PACK_UPDATE);
         if (packUpdate == null || !packUpdate.has(span.sideKey) || !packUpdate.get(span.sideKey).isJsonObject()) {
             return false;
         }
-        com.google.gson.JsonObject sideRoot = packUpdate.getAsJsonObject(span.sideKey);
+        JsonObject sideRoot = packUpdate.getAsJsonObject(span.sideKey);
         String repoUrl = normalizeString(getString(sideRoot, "repoUrl"));
         String fromBase = safeVersion(getString(sideRoot, "fromBase"));
         String fromDlc = safeVersion(getString(sideRoot, "fromDlc"));
@@ -400,14 +400,13 @@ public final class DlcPackReleaseUpdateService {
                 return DownloadResult.canceled();
             }
             ReleaseStep step = result.steps.get(i);
-            int stepIndex = i;
             try {
-                notifyProgress(progress, stepIndex, total, step.assetName, 0L, 1L);
+                notifyProgress(progress, i, total, step.assetName, 0L, 1L);
                 boolean ok = DlcServerConnection.importUpdatePackageFromUrl(entry, timeoutMs, step.assetUrl, step.assetName);
                 if (!ok) {
                     return DownloadResult.failed("server_import_failed");
                 }
-                notifyProgress(progress, stepIndex, total, step.assetName, 1L, 1L);
+                notifyProgress(progress, i, total, step.assetName, 1L, 1L);
             } catch (Exception e) {
                 return DownloadResult.failed(e.getMessage() == null ? "download_failed" : e.getMessage());
             }
@@ -422,7 +421,7 @@ public final class DlcPackReleaseUpdateService {
         }
         float progress;
         if (total > 0L) {
-            progress = (float) downloaded / (float) total;
+            progress = (float) downloaded / total;
         } else {
             progress = 0.0f;
         }
@@ -432,7 +431,7 @@ public final class DlcPackReleaseUpdateService {
         if (progress > 1.0f) {
             progress = 1.0f;
         }
-        float overall = (stepIndex + progress) / (float) stepCount;
+        float overall = (stepIndex + progress) / stepCount;
         if (overall < 0.0f) {
             overall = 0.0f;
         }
@@ -643,15 +642,15 @@ public final class DlcPackReleaseUpdateService {
 
     private static void clearSkipPromptMarker(Side side) {
         try {
-            com.google.gson.JsonObject packUpdate = DlcUpdateSkipStore.readSection("pack_update");
+            JsonObject packUpdate = DlcUpdateSkipStore.readSection(DlcUpdateSkipStore.SECTION_PACK_UPDATE);
             if (packUpdate == null) {
                 return;
             }
             packUpdate.remove(normalizeSideKey(side));
             if (packUpdate.entrySet().isEmpty()) {
-                DlcUpdateSkipStore.removeSection("pack_update");
+                DlcUpdateSkipStore.removeSection(DlcUpdateSkipStore.SECTION_PACK_UPDATE);
             } else {
-                DlcUpdateSkipStore.writeSection("pack_update", packUpdate);
+                DlcUpdateSkipStore.writeSection(DlcUpdateSkipStore.SECTION_PACK_UPDATE, packUpdate);
             }
         } catch (Exception ignored) {
         }
