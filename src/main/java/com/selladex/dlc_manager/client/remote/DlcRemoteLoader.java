@@ -206,9 +206,7 @@ public final class DlcRemoteLoader {
         Path legacyRoot = dlcRoot.resolve("info").resolve("remote");
         // Whenever info/remote is a directory, its files are moved into remote. A target that
         // already exists is kept and the legacy copy is deleted.
-        if (!Files.exists(remoteRoot) && Files.isDirectory(legacyRoot)) {
-            moveLegacyRemote(legacyRoot, remoteRoot);
-        } else if (Files.isDirectory(legacyRoot)) {
+        if (Files.isDirectory(legacyRoot)) {
             moveLegacyRemote(legacyRoot, remoteRoot);
         }
         return remoteRoot;
