@@ -19,13 +19,9 @@ import java.util.Map;
  * 读取游戏目录 dlc/required/notice 通告文件
  */
 public final class DlcRequiredNotice {
-    private static final Gson GSON;
-
-    static {
-        // Pretty output with HTML escaping off keeps characters like < and > readable in the file
-        // users edit.
-        GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
-    }
+    // Pretty output with HTML escaping off keeps characters like < and > readable in the file
+    // users edit.
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 
     private final Map<String, String> downloadDesc;
     private final Map<String, String> manageDesc;
